@@ -205,7 +205,7 @@ class UpdateDataTask implements Runnable {
                     });
                     return;
                 }
-                String calculatedMd5 = new BigInteger(1, md.digest()).toString(16).toLowerCase();
+                String calculatedMd5 = String.format("%032x", new BigInteger(1, md.digest()));
                 md.reset();
                 int finalIndex = index;
                 if (!calculatedMd5.equals(md5)) {
