@@ -74,7 +74,8 @@ public class UpdaterActivityTest {
         for (String version : new String[] {"299\n", "not a number\n"}) {
             put("version", version);
             UpdaterActivity activity = launch();
-            dialog("New version is available. Do you want to update?").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            dialog("New version is available. Do you want to update?")
+                    .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             assertGameStarts(activity);
         }
     }
@@ -90,7 +91,8 @@ public class UpdaterActivityTest {
         } finally {
             FilesHost.serve(host.getRoot());
         }
-        dialog("Failed to check for application update. Please check your connection.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog("Failed to check for application update. Please check your connection.")
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertGameStarts(activity);
     }
 
@@ -105,7 +107,8 @@ public class UpdaterActivityTest {
             downloaded.delete();
             DownloadService.failNextWith = reason;
             launch();
-            dialog("New version is available. Do you want to update?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            dialog("New version is available. Do you want to update?")
+                    .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
             Intent installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, installer.getAction());
@@ -121,7 +124,8 @@ public class UpdaterActivityTest {
     public void appUpdateReportsAnotherDownloadFailure() throws Exception {
         put("version", "299");
         UpdaterActivity activity = launch();
-        dialog("New version is available. Do you want to update?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog("New version is available. Do you want to update?")
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TextView text = activity.findViewById(R.id.textViewMain);
         until(() -> text.getText().toString().equals(context.getString(R.string.downloading_failed, 404L)));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -175,7 +179,8 @@ public class UpdaterActivityTest {
         putPart(1, part);
         corrupted.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertGameStarts(activity);
-        assertArrayEquals(part, Files.readAllBytes(new File(context.getFilesDir(), "external/mobile.zip.1").toPath()));
+        assertArrayEquals(part,
+                Files.readAllBytes(new File(context.getFilesDir(), "external/mobile.zip.1").toPath()));
     }
 
     private UpdaterActivity launch() {
