@@ -46,6 +46,7 @@ public class UpdaterActivityTest {
     @Rule
     public TemporaryFolder host = new TemporaryFolder();
     private Context context;
+    private AlertDialog seenDialog;
 
     @Before
     public void serve() throws Exception {
@@ -56,10 +57,12 @@ public class UpdaterActivityTest {
 
     @Test
     public void launcherShowsCheckingForUpdatesFirst() throws Exception {
+        assertTrue(new File(context.getFilesDir(), "configuration.xml").createNewFile());
         UpdaterActivity activity = launch();
         TextView text = activity.findViewById(R.id.textViewMain);
         until(() -> text.length() > 0);
         assertEquals(context.getString(R.string.checking_for_updates), text.getText().toString());
+        assertGameStarts(activity); // its work ends within the test
     }
 
     @Test
@@ -190,12 +193,14 @@ public class UpdaterActivityTest {
         return Robolectric.buildActivity(UpdaterActivity.class, launcher).create().start().resume().get();
     }
 
-    private static AlertDialog dialog(String message) {
+    /** Waits for a dialog not yet seen: an answered one is dismissed only when the looper runs again. */
+    private AlertDialog dialog(String message) {
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog() != seenDialog
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(message, shadowOf(dialog).getMessage().toString());
-        return dialog;
+        seenDialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, shadowOf(seenDialog).getMessage().toString());
+        return seenDialog;
     }
 
     private static void assertGameStarts(UpdaterActivity activity) {
