@@ -17,11 +17,15 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class FilesHost {
+    /** A test's own setting: the Content-Length sent for a file by name instead of its size; none if below 0. */
+    public static final Map<String, Long> lengths = new ConcurrentHashMap<>();
     private static ServerSocket server;
     private static volatile File folder;
 
@@ -79,8 +83,9 @@ public final class FilesHost {
                 out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
                 return;
             }
-            out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + file.length()
-                    + "\r\nConnection: close\r\n\r\n").getBytes());
+            long length = lengths.getOrDefault(name, file.length());
+            out.write(("HTTP/1.1 200 OK\r\n" + (length < 0 ? "" : "Content-Length: " + length + "\r\n")
+                    + "Connection: close\r\n\r\n").getBytes());
             if (request.startsWith("GET ")) {
                 Files.copy(file.toPath(), out);
             }

@@ -29,8 +29,9 @@ import java.util.Map;
  */
 @Implements(DownloadManager.class)
 public class DownloadService extends ShadowDownloadManager {
-    /** A test's own setting: the next download fails with this reason. */
+    /** A test's own setting: the next download fails with this reason, or is removed if it is REMOVED. */
     public static int failNextWith;
+    public static final int REMOVED = -1;
     private static final Map<Long, Integer> reasons = new HashMap<>();
     private static final Map<Long, File> files = new HashMap<>();
 
@@ -67,6 +68,9 @@ public class DownloadService extends ShadowDownloadManager {
         }
         reasons.put(id, reason);
         download.setStatus(reason == 0 ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
+        if (reason == REMOVED) {
+            remove(id); // as the user does in the system's list of downloads
+        }
         return id;
     }
 

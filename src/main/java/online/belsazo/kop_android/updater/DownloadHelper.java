@@ -113,6 +113,7 @@ class DownloadHelper {
                 }
             }
         } catch (IOException e) {
+            apk.delete();
             FirebaseCrashlytics.getInstance().recordException(e);
             updaterActivity.runOnUiThread(
                     () -> updaterActivity.<TextView>findViewById(R.id.textViewMain).setText(
@@ -141,7 +142,9 @@ class DownloadHelper {
             Long databaseId = database.getLong(Integer.toString(hash), -1);
             DownloadManager.Query query = new DownloadManager.Query().setFilterById(databaseId);
             try (Cursor cursor = downloadManager.query(query)) {
-                if (cursor.moveToFirst()) {
+                // A failed download is not reused: it would only fail again
+                if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
+                        != DownloadManager.STATUS_FAILED) {
                     id = databaseId;
                 }
             }
@@ -188,6 +191,11 @@ class DownloadHelper {
                     Thread.sleep(100);
                 } catch (InterruptedException ignored) {
                 }
+            } else {
+                // The download was cancelled or removed: treated as an unknown failure
+                cursor.close();
+                status = DownloadManager.STATUS_FAILED;
+                errorReason = DownloadManager.ERROR_UNKNOWN;
             }
         }
 
@@ -214,7 +222,7 @@ class DownloadHelper {
         }
         long contentLength = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? connection.getContentLengthLong()
                 : connection.getContentLength();
-        if (contentLength == 0) {
+        if (contentLength <= 0) {
             updaterActivity.runOnUiThread(() -> updaterActivity.<TextView>findViewById(
                     R.id.textViewMain).setText(
                             R.string.download_alt_content_length));
@@ -265,6 +273,7 @@ class DownloadHelper {
                     }
 
                     if (count <= 0) {
+                        apk.delete();
                         updaterActivity.runOnUiThread(() -> updaterActivity.<TextView>findViewById(R.id.textViewMain).setText(
                                 R.string.download_alt_read));
                         return null;
@@ -272,6 +281,7 @@ class DownloadHelper {
                 }
             }
         } catch (IOException e) {
+            apk.delete();
             updaterActivity.runOnUiThread(() -> updaterActivity.<TextView>findViewById(
                     R.id.textViewMain).setText(e.getMessage()));
             return null;

@@ -247,6 +247,7 @@ class UpdateDataTask implements Runnable {
                 in.close();
                 out.close();
             } catch (IOException e) {
+                cacert.delete();
                 e.printStackTrace();
             }
         }

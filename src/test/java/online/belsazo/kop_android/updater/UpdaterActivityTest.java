@@ -51,6 +51,7 @@ public class UpdaterActivityTest {
     @Before
     public void serve() throws Exception {
         FilesHost.serve(host.getRoot());
+        FilesHost.lengths.clear();
         context = RuntimeEnvironment.getApplication();
         DownloadService.giveFreeSpace(context, 8_000_000_000L);
     }
@@ -104,8 +105,9 @@ public class UpdaterActivityTest {
         put("version", "299");
         byte[] apk = {'P', 'K', 5, 6, 0, 0};
         File downloaded = new File(context.getFilesDir(), "external/Game Mobile.apk");
-        // through DownloadManager, then through the direct download when it reports an unknown error
-        for (int reason : new int[] {0, DownloadManager.ERROR_UNKNOWN}) {
+        // through DownloadManager, then through the direct download when it reports an unknown error or the
+        // download is removed while it is awaited
+        for (int reason : new int[] {0, DownloadManager.ERROR_UNKNOWN, DownloadService.REMOVED}) {
             Files.write(new File(host.getRoot(), "Game Mobile.apk").toPath(), apk);
             downloaded.delete();
             DownloadService.failNextWith = reason;
@@ -124,13 +126,23 @@ public class UpdaterActivityTest {
     }
 
     @Test
-    public void appUpdateReportsAnotherDownloadFailure() throws Exception {
+    public void appUpdateReportsDownloadFailures() throws Exception {
         put("version", "299");
+        assertAppUpdateFails(context.getString(R.string.downloading_failed, 404L));
+
+        // a later try asks the host again: the direct download from a host that sends no file size
+        put("Game Mobile.apk", "PK");
+        FilesHost.lengths.put("Game Mobile.apk", -1L);
+        DownloadService.failNextWith = DownloadManager.ERROR_UNKNOWN;
+        assertAppUpdateFails(context.getString(R.string.download_alt_content_length));
+    }
+
+    private void assertAppUpdateFails(String message) {
         UpdaterActivity activity = launch();
         dialog("New version is available. Do you want to update?")
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TextView text = activity.findViewById(R.id.textViewMain);
-        until(() -> text.getText().toString().equals(context.getString(R.string.downloading_failed, 404L)));
+        until(() -> text.getText().toString().equals(message));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
@@ -184,6 +196,18 @@ public class UpdaterActivityTest {
         assertGameStarts(activity);
         assertArrayEquals(part,
                 Files.readAllBytes(new File(context.getFilesDir(), "external/mobile.zip.1").toPath()));
+    }
+
+    @Test
+    public void interruptedPartDownloadLeavesNoPartBehind() throws Exception {
+        put("version", "298");
+        byte[] part = "the part".getBytes(StandardCharsets.UTF_8);
+        putPart(1, part);
+        FilesHost.lengths.put("mobile.zip.1", part.length + 100L); // the connection ends before the whole part
+        DownloadService.failNextWith = DownloadManager.ERROR_UNKNOWN;
+        TextView text = launch().findViewById(R.id.textViewMain);
+        until(() -> text.getText().toString().equals(context.getString(R.string.download_alt_read)));
+        assertFalse(new File(context.getFilesDir(), "external/mobile.zip.1").exists());
     }
 
     private UpdaterActivity launch() {
