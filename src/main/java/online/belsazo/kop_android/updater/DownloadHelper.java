@@ -163,8 +163,8 @@ class DownloadHelper {
         while (status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED) {
             Cursor cursor = downloadManager.query(query);
             if (cursor.moveToFirst()) {
-                long onBytesSo = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                long onDownLoadTotal = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                long bytesSoFar = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                long totalBytes = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
                 errorReason = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON));
                 cursor.close();
@@ -176,15 +176,15 @@ class DownloadHelper {
                                         updaterActivity.<TextView>findViewById(R.id.textViewMain)
                                                 .setText(downloadingMessage);
                                         ProgressBar progressBar = updaterActivity.findViewById(R.id.progressBar);
-                                        if (onDownLoadTotal != 0) {
+                                        if (totalBytes != 0) {
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                                                progressBar.setProgress((int) ((onBytesSo * 100L) / onDownLoadTotal), true);
+                                                progressBar.setProgress((int) ((bytesSoFar * 100L) / totalBytes), true);
                                             else
-                                                progressBar.setProgress((int) ((onBytesSo * 100L) / onDownLoadTotal));
+                                                progressBar.setProgress((int) ((bytesSoFar * 100L) / totalBytes));
                                         }
                                     });
                 } else {
-                    progressCallback.accept(onBytesSo, onDownLoadTotal);
+                    progressCallback.accept(bytesSoFar, totalBytes);
                 }
 
                 try {
