@@ -87,7 +87,7 @@ class DownloadHelper {
                         R.string.download_copying_start));
         int index = url.lastIndexOf('/');
         String name = url.substring(index == -1 ? 0 : index + 1);
-        File apk = new File(external, name);
+        File file = new File(external, name);
         try {
             ParcelFileDescriptor downloadedPfd;
             try {
@@ -101,7 +101,7 @@ class DownloadHelper {
                 downloadedPfd = downloadManager.openDownloadedFile(id);
             }
             try (FileInputStream downloadedInput = new FileInputStream(downloadedPfd.getFileDescriptor());
-                    FileOutputStream output = new FileOutputStream(apk)) {
+                    FileOutputStream output = new FileOutputStream(file)) {
                 FileChannel downloadedChannel = downloadedInput.getChannel();
                 FileChannel outputChannel = output.getChannel();
                 long offset = 0;
@@ -113,7 +113,7 @@ class DownloadHelper {
                 }
             }
         } catch (IOException e) {
-            apk.delete();
+            file.delete();
             FirebaseCrashlytics.getInstance().recordException(e);
             updaterActivity.runOnUiThread(
                     () -> updaterActivity.<TextView>findViewById(R.id.textViewMain).setText(
@@ -130,7 +130,7 @@ class DownloadHelper {
         SharedPreferences.Editor databaseEditor = database.edit();
         databaseEditor.remove(Integer.toString(url.hashCode()));
         databaseEditor.apply();
-        return apk;
+        return file;
     }
 
     private static long[] tryDownload(Activity updaterActivity, String url, int downloadingMessage,
@@ -241,10 +241,10 @@ class DownloadHelper {
 
         int index = url.lastIndexOf('/');
         String name = url.substring(index == -1 ? 0 : index + 1);
-        File apk = new File(external, name);
+        File file = new File(external, name);
         try {
             InputStream input = connection.getInputStream();
-            try (FileOutputStream output = new FileOutputStream(apk)) {
+            try (FileOutputStream output = new FileOutputStream(file)) {
                 long read = 0;
                 byte[] data = new byte[8192];
                 int count;
@@ -273,7 +273,7 @@ class DownloadHelper {
                     }
 
                     if (count <= 0) {
-                        apk.delete();
+                        file.delete();
                         updaterActivity.runOnUiThread(() -> updaterActivity.<TextView>findViewById(R.id.textViewMain).setText(
                                 R.string.download_alt_read));
                         return null;
@@ -281,14 +281,14 @@ class DownloadHelper {
                 }
             }
         } catch (IOException e) {
-            apk.delete();
+            file.delete();
             updaterActivity.runOnUiThread(() -> updaterActivity.<TextView>findViewById(
                     R.id.textViewMain).setText(e.getMessage()));
             return null;
         } finally {
             connection.disconnect();
         }
-        return apk;
+        return file;
     }
 
     public static File downloadIfNotExists(Activity updaterActivity, String url, String path, int downloadingMessage,
@@ -296,11 +296,11 @@ class DownloadHelper {
         int index = url.lastIndexOf('/');
         String name = url.substring(index == -1 ? 0 : index + 1);
         File external = new File(path, "external");
-        File apk = new File(external, name);
+        File file = new File(external, name);
 
-        if (!apk.exists())
+        if (!file.exists())
             return download(updaterActivity, url, path, downloadingMessage, progressCallback);
 
-        return apk;
+        return file;
     }
 }
