@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import online.belsazo.kop_android.BuildConfig;
 import online.belsazo.kop_android.R;
 
 class VersionCheckTask implements Runnable {
@@ -77,8 +78,7 @@ class VersionCheckTask implements Runnable {
     }
 
     private boolean isLatestVersion() throws IOException {
-        int ver = getLatestVersionCode();
-        return getCurrentVersionCode() >= ver;
+        return getCurrentVersionCode() >= getLatestVersionCode();
     }
 
     private int getLatestVersionCode() throws IOException {
@@ -102,6 +102,6 @@ class VersionCheckTask implements Runnable {
     }
 
     private int getCurrentVersionCode() {
-        return 298;
+        return BuildConfig.VERSION_CODE;
     }
 }
