@@ -97,12 +97,11 @@ public class GameActivity extends SDLActivity {
         View rootView = rootWindow.getDecorView().findViewById(android.R.id.content);
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
             Rect rectangle = new Rect();
-            Window window = rootWindow;
-            window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
+            rootWindow.getDecorView().getWindowVisibleDisplayFrame(rectangle);
             int screenHeight = rootView.getHeight();
-            int statusBarHeight = rectangle.bottom - rectangle.top;
+            int visibleHeight = rectangle.bottom - rectangle.top;
             try {
-                setKeyboardHeight(screenHeight - statusBarHeight);
+                setKeyboardHeight(screenHeight - visibleHeight);
             }
             catch (UnsatisfiedLinkError ignored) {
             }
@@ -167,7 +166,7 @@ public class GameActivity extends SDLActivity {
     }
 
     private static final String SERVER_CLIENT_ID = "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com";
-    static native void setKeyboardHeight(int x);
+    static native void setKeyboardHeight(int height);
     static native void setLoginResult(boolean isSuccess, String token);
 
     private CredentialManager credentialManager;
